@@ -1,0 +1,6 @@
+package com.dalnelia.tplatform.googlepay;
+
+public interface GooglePayInitListener
+{
+    void onGooglePayInitFinished();
+}
