@@ -265,7 +265,7 @@ public class BornAppHelper {
 	                    fos.write(data, 0, len);
 	                    downLoadFileSize = downLoadFileSize + len;
 	                    Log.e("born app","download file size = " + (downLoadFileSize / 1024) + "KB / " + (fileLength / 1024) + "KB");
-	                    setStatus(downLoadFileSize*100/fileLength, false);
+	                    setStatus((int)(downLoadFileSize*100L/fileLength), false);
 	                    // 下载完成
 	                    if (downLoadFileSize == fileLength) {
                     		setStatus(K_APP_ALREADY_DOWNLOADED, true);

@@ -21,6 +21,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.mob.tools.utils.Hashon;
 import com.dalnelia.tplatform.TPlatformUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -143,6 +144,11 @@ public class FacebookHelper {
          });
     }
     
+    public void stratLogin()
+    {
+        LoginManager.getInstance().logInWithReadPermissions(mMainActivity, Arrays.asList("public_profile"));
+    }
+
     // 不要漏掉 facebook 相关调用
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         mFbCallback.onActivityResult(requestCode, resultCode, data);
