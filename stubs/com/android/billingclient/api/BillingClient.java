@@ -9,8 +9,10 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -18,7 +20,6 @@ import org.json.JSONObject;
 
 public class BillingClient {
     public @interface BillingResponseCode {
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_NOT_OWNED = 8;
@@ -30,7 +31,7 @@ public class BillingClient {
 
     private static final Map<String, SkuDetails> catalogue = new HashMap<>();
     private static final List<JSONObject> purchases = new ArrayList<>();
-    private static final Map<String, Boolean> consumed = new HashMap<>();
+    private static final Set<String> unconsumedTokens = new HashSet<>();
     private static boolean nextFlowPaid = false;
 
     private final PurchasesUpdatedListener listener;
@@ -90,7 +91,7 @@ public class BillingClient {
             throw new IllegalStateException(e);
         }
         purchases.add(purchase);
-        consumed.put(purchase.optString("purchaseToken"), false);
+        unconsumedTokens.add(purchase.optString("purchaseToken"));
         List<Purchase> updated = new ArrayList<>();
         updated.add(new Purchase(purchase));
         listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), updated);
@@ -98,10 +99,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        boolean owned = Boolean.FALSE.equals(consumed.get(params.purchaseToken));
-        if (owned) {
-            consumed.put(params.purchaseToken, true);
-        }
+        boolean owned = unconsumedTokens.remove(params.purchaseToken);
         responseListener.onConsumeResponse(new BillingResult(owned ? BillingResponseCode.OK
                 : BillingResponseCode.ITEM_NOT_OWNED, ""), params.purchaseToken);
     }
