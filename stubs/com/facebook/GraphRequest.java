@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's GraphRequest: there is no Graph API here, so the "me"
-// request answers the fields asked for from the signed-in account's AccessToken.
+// request answers the fields asked for from the signed-in account's AccessToken, or fails
+// (no object) when a test's own call (failNextRequest) took the network away.
 package com.facebook;
 
 import android.os.Bundle;
@@ -18,10 +19,15 @@ public class GraphRequest {
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
+    private static boolean nextRequestFails;
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
         this.callback = callback;
+    }
+
+    public static void failNextRequest() {
+        nextRequestFails = true;
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
@@ -33,6 +39,11 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
+        if (nextRequestFails) {
+            nextRequestFails = false;
+            callback.onCompleted(null, new GraphResponse());
+            return;
+        }
         List<String> fields = Arrays.asList(parameters.getString("fields", "id,name").split(","));
         JSONObject me = new JSONObject();
         try {

@@ -238,7 +238,7 @@ public class BornAppHelper {
 	            String writableFilePath = Cocos2dxHelper.getCocos2dxWritablePath();
 	                File destFile = null;
 
-	            destFile = tryToPrepareDestFile(Environment.getExternalStorageDirectory().getAbsolutePath(), curDir, destFileName);
+	            destFile = tryToPrepareDestFile(Build.VERSION.SDK_INT >= 24 ? writableFilePath : Environment.getExternalStorageDirectory().getAbsolutePath(), curDir, destFileName);
 	            if (destFile == null) {
 	                destFile = tryToPrepareDestFile(writableFilePath, curDir, destFileName);
 	                if (destFile == null) {
@@ -265,19 +265,24 @@ public class BornAppHelper {
 	                    fos.write(data, 0, len);
 	                    downLoadFileSize = downLoadFileSize + len;
 	                    Log.e("born app","download file size = " + (downLoadFileSize / 1024) + "KB / " + (fileLength / 1024) + "KB");
-	                    setStatus((int)(downLoadFileSize*100L/fileLength), false);
-	                    // 下载完成
-	                    if (downLoadFileSize == fileLength) {
-                    		setStatus(K_APP_ALREADY_DOWNLOADED, true);
-	                        Log.e("born app","更新文件下载完成！");		                        
-	                        Message msg = new Message();
-	                        msg.what = mMessageHandlerId;
-	                        msg.obj = destFile;
-	                        handler.sendMessage(msg);
+	                    if (fileLength > 0) {
+	                        setStatus((int)(downLoadFileSize*100L/fileLength), false);
 	                    }
+	                }
+	                // 下载完成
+	                if (downLoadFileSize > 0 && (downLoadFileSize == fileLength || fileLength < 0)) {
+                    		setStatus(K_APP_ALREADY_DOWNLOADED, true);
+	                    Log.e("born app","更新文件下载完成！");		                        
+	                    Message msg = new Message();
+	                    msg.what = mMessageHandlerId;
+	                    msg.obj = destFile;
+	                    handler.sendMessage(msg);
+	                } else {
+	                    setStatus(K_APP_NOT_INSTALLED, true);
 	                }
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                setStatus(K_APP_NOT_INSTALLED, true);
 	            } finally {
 	                try {
 	                    if (fos != null) {

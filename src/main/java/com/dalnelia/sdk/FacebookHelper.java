@@ -66,6 +66,10 @@ public class FacebookHelper {
                      @Override
                      public void onCompleted(JSONObject fbUserInfo, GraphResponse response) {
                          Log.i("GraphRequest", "----GraphRequest onSuccess");
+                         if (fbUserInfo == null) {
+                             onError(new FacebookException("GraphRequest failed"));
+                             return;
+                         }
 
 
                          try {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -109,8 +108,8 @@ public class BornAppHelperTest {
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.mallun.clear.provider/external/destApp_X.X.apk", install.getDataString());
-        File file = new File(Environment.getExternalStorageDirectory(), "Apk3/destApp_X.X.apk");
+        assertEquals("content://com.mallun.clear.provider/files/destApp_X.X.apk", install.getDataString());
+        File file = new File(activity.getFilesDir(), "Apk3/destApp_X.X.apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -129,6 +128,19 @@ public class BornAppHelperTest {
         download(new byte[25_000_000], 30_000_000);
 
         assertEquals(83, awaitStatus(83));
+    }
+
+    @Test
+    public void downloadWithoutALengthCompletesAndABrokenOneFails() throws Exception {
+        download(new byte[10_000], 0); // chunked, no Content-Length
+        assertEquals(101, awaitStatus(101));
+
+        download(new byte[10_000], 30_000);
+        assertEquals(33, awaitStatus(33));
+        stopServer(); // the connection ends at a third
+        assertEquals(-1, awaitStatus(-1));
+        BornAppHelper.loadDownloadRecord();
+        assertEquals(-1, BornAppHelper.getStatus());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.GraphRequest;
 import com.mallun.clear.AppActivity;
 import com.mallun.clear.GameSide;
 
@@ -56,6 +57,9 @@ public class LoginAndShareTest {
         userAnswers(Activity.RESULT_CANCELED, null);
         FacebookHelper.getInstance().stratLogin();
         userAnswers(Activity.RESULT_OK, new Intent().putExtra("error", "no network"));
+        GraphRequest.failNextRequest();
+        FacebookHelper.getInstance().stratLogin();
+        userAnswers(Activity.RESULT_OK, new Intent().putExtra("id", "fb-42"));
 
         List<JSONObject> answers = GameSide.answers(556012);
         assertEquals(0, answers.get(0).getInt("ret"));
@@ -63,6 +67,7 @@ public class LoginAndShareTest {
         assertEquals(0, answers.get(1).getInt("ret"));
         assertEquals("no network", answers.get(1).getString("emsg"));
         assertEquals("no network", answers.get(1).getString("lmsg"));
+        assertEquals(0, answers.get(2).getInt("ret"));
     }
 
     @Test
