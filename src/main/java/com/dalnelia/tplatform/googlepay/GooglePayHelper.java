@@ -36,8 +36,8 @@ public class GooglePayHelper
     
     public static GooglePayHelper mGooglePayHelperInstance;
 
-    private static int ACTION_JAVA_2_CPP_2_LUA_GET_GOOGLE_PAY_COMMODITIES = 0x87bee;
-    private static int ACTION_JAVA_2_CPP_2_LUA_GET_GOOGLE_HISTORY_COMMODITIES = 0x87bef;
+    private static int ACTION_JAVA_2_CPP_2_LUA_GET_GOOGLE_PAY_COMMODITIES = 556014;
+    private static int ACTION_JAVA_2_CPP_2_LUA_GET_GOOGLE_HISTORY_COMMODITIES = 556015;
 
     static public GooglePayHelper getInstance()
     {
@@ -174,8 +174,6 @@ public class GooglePayHelper
                @Override
                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                   // Process the result
-                  int responseCode = billingResult.getResponseCode();
-                  String responseDebugMessages = billingResult.getDebugMessage();
                   Log.d("gpp", "fetchGooglePlayCommodities onSkuDetailsResponse...");
                   if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetailsList == null )
                      return;
@@ -223,7 +221,7 @@ public class GooglePayHelper
                     if (billingResult == null) {
                         Log.d("gpp", "error trace onBillingSetupFinished null");
                     } else {
-                        if (billingResult.getResponseCode() == 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             // 连接成功，后续可查询商品等操作。
                             Log.d("gpp", "onBillingSetupFinished succeed");
                             if (listener != null) {
@@ -269,8 +267,6 @@ public class GooglePayHelper
            @Override
            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
               // Process the result
-              int responseCode = billingResult.getResponseCode();
-              String responseDebugMessages = billingResult.getDebugMessage();
               Log.d("gpp", "useGooglePayMoney onSkuDetailsResponse...");
 
               if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetailsList == null )
@@ -299,8 +295,7 @@ public class GooglePayHelper
                             .setSkuDetails(skuDetails)
                             .build();
                         Log.d("gpp", "useGooglePayMoney onSkuDetailsResponse will buy " + sku);
-                        BillingResult billingResultForLaunch = mBillingClient.launchBillingFlow(mMainActivity, flowParams);
-                        int responseCodeLaunch = billingResultForLaunch.getResponseCode();
+                        mBillingClient.launchBillingFlow(mMainActivity, flowParams);
                     }
 
 
