@@ -138,7 +138,7 @@ public class BornAppHelper {
 	        status = mStatusJson.getInt("status");	        
 	    } catch (JSONException e) {
 	        e.printStackTrace();
-	        status = -1;
+	        status = K_APP_NOT_INSTALLED;
 	    }
 
 		return status;
@@ -147,7 +147,7 @@ public class BornAppHelper {
 	public static void installApp(File f) {
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
 	        Uri contentUri = FileProvider.getUriForFile(
 	                mMainActivity,
 	                mMainActivity.getPackageName() + ".provider",
@@ -198,7 +198,7 @@ public class BornAppHelper {
 	    public boolean handleMessage(Message msg){
 	        if(msg.what == mMessageHandlerId){
 
-	        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {//判读版本是否在8.0以上
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//判读版本是否在8.0以上
 	                boolean isOk = mMainActivity.getPackageManager().canRequestPackageInstalls();
 	                if(isOk){
 	                    installApp((File)msg.obj);
@@ -236,9 +236,7 @@ public class BornAppHelper {
 	            String destFileName = "destApp_X.X.apk";
 	            String curDir = "Apk3";
 	            String writableFilePath = Cocos2dxHelper.getCocos2dxWritablePath();
-	                File destFile = null;
-
-	            destFile = tryToPrepareDestFile(Build.VERSION.SDK_INT >= 24 ? writableFilePath : Environment.getExternalStorageDirectory().getAbsolutePath(), curDir, destFileName);
+	            File destFile = tryToPrepareDestFile(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? writableFilePath : Environment.getExternalStorageDirectory().getAbsolutePath(), curDir, destFileName);
 	            if (destFile == null) {
 	                destFile = tryToPrepareDestFile(writableFilePath, curDir, destFileName);
 	                if (destFile == null) {
@@ -315,10 +313,6 @@ public class BornAppHelper {
 	        if (packageInfo == null) {
 	            return false;
 	        }
-	        else {
-	            String versionName = packageInfo.versionName;
-	            int versionCode = packageInfo.versionCode;
-	        }
 
 	    
 	    return true;
@@ -341,9 +335,7 @@ public class BornAppHelper {
 	            return -1;
 	        }
 	        else {
-	            String versionName = packageInfo.versionName;
-	            int versionCode = packageInfo.versionCode;
-	            return versionCode;
+	            return packageInfo.versionCode;
 	        }
 
 	    
