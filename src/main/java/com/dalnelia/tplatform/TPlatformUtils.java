@@ -11,7 +11,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
  */
 public class TPlatformUtils {
 
-    private static int ACTION_JAVA_2_CPP_2_LUA_BUY_RESPONSE = 0x87bf0;
+    private static int ACTION_JAVA_2_CPP_2_LUA_BUY_RESPONSE = 556016;
 
     public enum EPayResult {
         EPayResult_Succeed,

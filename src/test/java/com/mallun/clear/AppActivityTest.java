@@ -20,6 +20,6 @@ public class AppActivityTest {
         assertEquals(-1, BornAppHelper.getStatus());
         assertSame(activity, GooglePayHelper.getInstance().mMainActivity);
         assertTrue(GooglePayHelper.getInstance().isGooglePlayBillingReady());
-        assertEquals(1, GameSide.answers(0x87bef).size());
+        assertEquals(1, GameSide.answers(556015).size());
     }
 }

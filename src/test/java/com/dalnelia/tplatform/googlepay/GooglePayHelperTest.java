@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayHelperTest {
-    private static final int BUY_RESPONSE = 0x87bf0;
+    private static final int BUY_RESPONSE = 556016;
 
     private AppActivity activity;
     private GooglePayHelper helper;
@@ -43,7 +43,7 @@ public class GooglePayHelperTest {
     public void fetchCommoditiesTellsTheGameEachItemTheStoreHolds() throws Exception {
         helper.fetchGooglePlayCommodities(new JSONArray("[\"gems\",\"unknown\"]"));
 
-        List<JSONObject> answers = GameSide.answers(0x87bee);
+        List<JSONObject> answers = GameSide.answers(556014);
         assertEquals(1, answers.size());
         JSONObject item = new JSONObject(answers.get(0).getJSONArray("array").getString(0));
         assertEquals("gems", item.getString("productId"));
@@ -81,7 +81,7 @@ public class GooglePayHelperTest {
         String token = buy("gems").getString("purchase_token");
         helper.syncGoogleHistroyPayedCommodities();
 
-        List<JSONObject> answers = GameSide.answers(0x87bef);
+        List<JSONObject> answers = GameSide.answers(556015);
         JSONArray records = answers.get(answers.size() - 1).getJSONArray("array");
         JSONObject last = new JSONObject(records.getString(records.length() - 1));
         assertEquals(token, last.getString("purchaseToken"));
